@@ -292,7 +292,7 @@ public class MainActivity extends Activity {
         }
 
         public void surfaceCreated(SurfaceHolder holder) {
-            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            MainActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             drawThread = new DrawThread(getHolder(), getResources());
             drawThread.setRunning(true);
             drawThread.start();
@@ -3924,7 +3924,7 @@ public class MainActivity extends Activity {
                 if (i > 0) n.offset = names[i - 1].offset + names[i - 1].size;
                 // These increments keep begin_offset in step with each name entry. Change them
                 // together with the reads above.
-                begin_offset			+= lens[0] + 4 + 4 + 1 + 2;
+                begin_offset			+= lens[0] + 4 + 8 + 1 + 2;
 
                 bis.read(by);
                 n.d1 = bytesToInt(by, 0);
