@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The phone's part: starts MainActivity, creates its surface, and sends touches and Back. */
@@ -22,6 +24,9 @@ class Phone {
 
     /** Starts the app; on a first run answers the language dialog with lang (0 English, 1 Russian). */
     static MainActivity start(int lang) {
+        // The ad settings stay fresh unless a test has set their date: Bomda fetches once a process.
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0);
+        if (!prefs.contains("bomda_date")) prefs.edit().putInt("bomda_date", 9999001).commit();
         app = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (SurfaceHolder.Callback cb : shadowOf(MainActivity.MSV).getFakeSurfaceHolder().getCallbacks())
             cb.surfaceCreated(MainActivity.MSV.getHolder());
@@ -31,6 +36,15 @@ class Phone {
             dialog.getButton(lang == 0 ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor("main menu", Phone::inMenu);
         return app;
+    }
+
+    /** The surface goes away, as when the app is left: the draw thread ends. */
+    static void stop() {
+        if (app == null) return;
+        for (SurfaceHolder.Callback cb : shadowOf(MainActivity.MSV).getFakeSurfaceHolder().getCallbacks())
+            cb.surfaceDestroyed(MainActivity.MSV.getHolder());
+        app = null;
+        ShadowAlertDialog.reset();
     }
 
     static boolean inMenu() {
@@ -55,7 +69,42 @@ class Phone {
 
     static void tap(int x, int y) {
         touch(MotionEvent.ACTION_DOWN, x, y);
+        waitFor("press taken", () -> MainActivity.touch_x == -1 && MainActivity.game_mode != MainActivity.GameModes.USER_ANSWER);
         touch(MotionEvent.ACTION_UP, x, y);
+        waitFor("release taken", () -> MainActivity.touch_x == -1);
+    }
+
+    /** From the main menu, opens a level of an episode and waits for play. */
+    static void openLevel(int episode, int level) {
+        tap(MainActivity.bar_episode_x1 + 5, MainActivity.bar_episode_y1[episode] + 5);
+        waitFor("levels drawn", () -> MainActivity.game_mode == MainActivity.GameModes.MENU_LEVELS && MainActivity.game_phase == 1);
+        tap(MainActivity.levels[episode][level].x + 5, MainActivity.levels[episode][level].y + 5);
+        waitFor("play", () -> MainActivity.game_mode == MainActivity.GameModes.WAIT_ANSWER);
+    }
+
+    static void tap(MainActivity.Bar bar) {
+        tap(bar.x + 5, bar.y + 5);
+    }
+
+    /** Two cards on screen that share a group (same) or not. */
+    static MainActivity.Bar[] pair(boolean same) {
+        for (int i = 0; i < MainActivity.col_bars; i++)
+            for (int j = i + 1; j < MainActivity.col_bars; j++) {
+                MainActivity.Bar a = MainActivity.bars[i], b = MainActivity.bars[j];
+                if (a.buf_elem.state > 0 && b.buf_elem.state > 0 && (a.buf_elem.group == b.buf_elem.group) == same)
+                    return new MainActivity.Bar[] {a, b};
+            }
+        throw new AssertionError("no pair on screen");
+    }
+
+    /** Episode 1: answers a pair right, touches the shown answer away, and waits for play. */
+    static void rightPair() {
+        MainActivity.Bar[] p = pair(true);
+        tap(p[0]);
+        tap(p[1]);
+        waitFor("right answer", () -> MainActivity.game_mode == MainActivity.GameModes.RIGHT_ANSWER && MainActivity.game_phase >= 11);
+        tap(1, 1);
+        waitFor("play", () -> MainActivity.game_mode == MainActivity.GameModes.WAIT_ANSWER || MainActivity.game_mode == MainActivity.GameModes.LEVEL_WIN);
     }
 
     static boolean back() {
