@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
                     game_phase++;
                 }
             }
-            else if (game_mode == GameModes.MENU && game_phase > 0)
+            else if (game_mode == GameModes.MENU && game_phase >= 0)
             {
                 if (x >= sound_x && y >= sound_y)
                 {
