@@ -3,7 +3,6 @@ package com.taldelix.taldelix;
 import static com.taldelix.taldelix.MainActivity.GameModes.*;
 import static org.junit.Assert.*;
 
-import android.content.SharedPreferences;
 import android.graphics.Paint;
 import android.view.MotionEvent;
 import org.robolectric.Robolectric;
@@ -24,21 +23,9 @@ public class Episode1Test {
         Phone.stop();
     }
 
-    static void play(int level) {
-        SharedPreferences.Editor e = MenuTest.prefs().edit();
-        for (int i = 1; i <= level; i++) e.putInt("l" + i, 0);
-        e.commit();
-        Phone.start(0);
-        Phone.openLevel(0, level);
-    }
-
-    static void waitMode(MainActivity.GameModes mode) {
-        Phone.waitFor(mode.name(), () -> MainActivity.game_mode == mode);
-    }
-
     @Test
     public void aTapSelectsACardAndASecondTapUnselectsIt() {
-        play(0);
+        Phone.play(0, 0);
         MainActivity.Bar bar = MainActivity.bars[3];
         Phone.tap(bar);
         assertEquals(MainActivity.BarStates.SELECTED, bar.state);
@@ -48,7 +35,7 @@ public class Episode1Test {
 
     @Test
     public void aRightPairIsShownClearedAndTheCardsAboveFall() {
-        play(9);
+        Phone.play(0, 9);
         assertEquals(28, MainActivity.user_words);
         MainActivity.Bar[] p = Phone.pair(true);
         MainActivity.Group group = p[0].buf_elem.group;
@@ -58,7 +45,7 @@ public class Episode1Test {
         assertArrayEquals(Phone.app.GroupToStrings(group), MainActivity.ra_str);
         assertEquals(0, p[0].buf_elem.state);
         Phone.tap(1, 1);
-        waitMode(WAIT_ANSWER);
+        Phone.waitMode(WAIT_ANSWER);
         assertEquals(26, MainActivity.user_words);
         int shown = 0;
         boolean[][] cells = new boolean[MainActivity.col_bar_x][MainActivity.col_bar_y];
@@ -76,12 +63,12 @@ public class Episode1Test {
 
     @Test
     public void aWrongPairCostsAnError() {
-        play(0);
+        Phone.play(0, 0);
         MainActivity.Bar[] p = Phone.pair(false);
         Phone.tap(p[0]);
         Phone.tap(p[1]);
-        waitMode(WRONG_ANSWER);
-        waitMode(WAIT_ANSWER);
+        Phone.waitMode(WRONG_ANSWER);
+        Phone.waitMode(WAIT_ANSWER);
         assertEquals(2, MainActivity.user_errors);
         assertEquals(12, MainActivity.user_words);
         assertEquals(MainActivity.BarStates.NORMAL, p[0].state);
@@ -90,22 +77,22 @@ public class Episode1Test {
 
     @Test
     public void holdingASelectedCardZoomsIt() {
-        play(6);
+        Phone.play(0, 6);
         MainActivity.Bar bar = MainActivity.bars[0];
         Phone.touch(MotionEvent.ACTION_DOWN, bar.x + 5, bar.y + 5);
-        waitMode(ZOOM_FACE);
+        Phone.waitMode(ZOOM_FACE);
         assertSame(bar, MainActivity.user_bar[0]);
         String[] lines = bar.GetStrings2();
         String first = lines[0];
         assertTrue(first, first.startsWith("Born: ") || first.startsWith("fictional") || first.startsWith("Death: "));
         Phone.tap(1, 1);
-        waitMode(WAIT_ANSWER);
+        Phone.waitMode(WAIT_ANSWER);
         assertEquals(MainActivity.BarStates.NORMAL, bar.state);
     }
 
     @Test
     public void theFirstLevelGivesHints() {
-        play(0);
+        Phone.play(0, 0);
         for (int i = 0; i < 3; i++) {
             Phone.waitFor("a pair hinted", () -> MainActivity.help_msg == MainActivity.msg1[0] && MainActivity.help_bars[0] != null
                     && MainActivity.help_bars[0].buf_elem.state > 0);
@@ -115,12 +102,12 @@ public class Episode1Test {
             Phone.tap(b);
             Phone.waitFor("right answer", () -> MainActivity.game_mode == RIGHT_ANSWER && MainActivity.game_phase >= 11);
             Phone.tap(1, 1);
-            waitMode(WAIT_ANSWER);
+            Phone.waitMode(WAIT_ANSWER);
         }
         Phone.waitFor("a card to hold", () -> MainActivity.help_msg == MainActivity.msg2[0]);
         MainActivity.Bar bar = MainActivity.help_bars[0];
         Phone.touch(MotionEvent.ACTION_DOWN, bar.x + 5, bar.y + 5);
-        waitMode(ZOOM_FACE);
+        Phone.waitMode(ZOOM_FACE);
         Phone.tap(1, 1);
         Phone.waitFor("go on alone", () -> MainActivity.help_msg == MainActivity.msg3[0]);
     }
@@ -128,14 +115,14 @@ public class Episode1Test {
     @Test
     public void clearingEveryPairWinsStarsAndTheNextLevel() {
         MenuTest.prefs().edit().putInt("l0", 1).commit();
-        play(0);
+        Phone.play(0, 0);
         MainActivity.Bar[] p = Phone.pair(false);
         Phone.tap(p[0]);
         Phone.tap(p[1]);
-        waitMode(WAIT_ANSWER);
+        Phone.waitMode(WAIT_ANSWER);
         for (int i = 0; i < 6; i++) Phone.rightPair();
-        waitMode(LEVEL_WIN);
-        waitMode(MENU_LEVELS);
+        Phone.waitMode(LEVEL_WIN);
+        Phone.waitMode(MENU_LEVELS);
         assertEquals(2, MainActivity.tek_stars);
         assertEquals(2, MenuTest.prefs().getInt("l0", -1));
         assertEquals(0, MenuTest.prefs().getInt("l1", -1));
@@ -144,23 +131,23 @@ public class Episode1Test {
 
     @Test
     public void noErrorsLeftLosesTheLevel() {
-        play(6);
+        Phone.play(0, 6);
         for (int i = 0; i < 3; i++) {
             MainActivity.Bar[] p = Phone.pair(false);
             Phone.tap(p[0]);
             Phone.tap(p[1]);
             Phone.waitFor("wrong answer over", () -> MainActivity.game_mode == WAIT_ANSWER || MainActivity.game_mode == LEVEL_LOSE);
         }
-        waitMode(LEVEL_LOSE);
+        Phone.waitMode(LEVEL_LOSE);
         Phone.waitFor("FAIL", () -> MainActivity.game_phase == 2);
-        waitMode(MENU_LEVELS);
+        Phone.waitMode(MENU_LEVELS);
         assertEquals(0, MenuTest.prefs().getInt("l6", -1));
         assertEquals(-1, MenuTest.prefs().getInt("l7", -1));
     }
 
     @Test
     public void nightmareHidesTheSecondPartOfNamesUntilAnswered() {
-        play(12);
+        Phone.play(0, 12);
         MainActivity.Bar[] p = null;
         for (int i = 0; i < MainActivity.col_bars && p == null; i++) {
             MainActivity.Bar a = MainActivity.bars[i];

@@ -39,14 +39,6 @@ public class Episode2Test {
         Phone.stop();
     }
 
-    static void play(int level) {
-        SharedPreferences.Editor e = MenuTest.prefs().edit();
-        for (int i = 1; i <= level; i++) e.putInt("e1l" + i, 0);
-        e.commit();
-        Phone.start(0);
-        Phone.openLevel(1, level);
-    }
-
     static MainActivity.Bar answer() {
         for (int i = 0; i < MainActivity.col_bars; i++)
             if (MainActivity.bars[i].buf_elem.names == MainActivity.buff_zad_names[0]) return MainActivity.bars[i];
@@ -57,10 +49,6 @@ public class Episode2Test {
         for (int i = 0; i < MainActivity.col_bars; i++)
             if (MainActivity.bars[i].buf_elem.state > 0 && MainActivity.bars[i] != answer()) return MainActivity.bars[i];
         throw new AssertionError("no other card on screen");
-    }
-
-    static void waitMode(MainActivity.GameModes mode) {
-        Phone.waitFor(mode.name(), () -> MainActivity.game_mode == mode);
     }
 
     /** Answers right, touches the zoom away, and waits for the next task or the win. */
@@ -95,7 +83,7 @@ public class Episode2Test {
         choice.kind = 0;
         Phone.tap(MainActivity.levels[1][6].x + 5, MainActivity.levels[1][6].y + 5);
         for (int kind : new int[] {2, 3, 4, 5}) {
-            waitMode(WAIT_ANSWER);
+            Phone.waitMode(WAIT_ANSWER);
             for (int i = 0; i < 6; i++) {
                 assertEquals(MainActivity.bar_height, MainActivity.bars[i].y);
                 assertEquals(2, MainActivity.bars[i].buf_elem.state);
@@ -113,24 +101,24 @@ public class Episode2Test {
 
     @Test
     public void aRightAnswerZoomsAndTheNextTaskFollows() {
-        play(0);
+        Phone.play(1, 0);
         MainActivity.Bar bar = answer();
         Phone.tap(bar);
         Phone.waitFor("zoom", () -> MainActivity.game_mode == ZOOM_FACE && MainActivity.game_phase > 11);
         assertSame(bar, MainActivity.user_bar[0]);
         assertEquals(MainActivity.BarStates.SELECTED, bar.state);
         Phone.tap(1, 1);
-        waitMode(WAIT_ANSWER);
+        Phone.waitMode(WAIT_ANSWER);
         assertEquals(11, MainActivity.user_words);
     }
 
     @Test
     public void aWrongAnswerCostsAnErrorAndDropsTheCard() {
-        play(0);
+        Phone.play(1, 0);
         MainActivity.Bar bar = wrong();
         Phone.tap(bar);
-        waitMode(WRONG_ANSWER);
-        waitMode(WAIT_ANSWER);
+        Phone.waitMode(WRONG_ANSWER);
+        Phone.waitMode(WAIT_ANSWER);
         assertEquals(2, MainActivity.user_errors);
         assertEquals(0, bar.buf_elem.state);
         assertTrue(bar.y >= MainActivity.height - Bomda.banner_height);
@@ -139,22 +127,22 @@ public class Episode2Test {
 
     @Test
     public void answeringEveryTaskWinsTheLevel() {
-        play(0);
+        Phone.play(1, 0);
         for (int i = 0; i < 12; i++) rightAnswer();
-        waitMode(MENU_LEVELS);
+        Phone.waitMode(MENU_LEVELS);
         assertEquals(3, MenuTest.prefs().getInt("e1l0", -1));
         assertEquals(0, MenuTest.prefs().getInt("e1l1", -1));
     }
 
     @Test
     public void noErrorsLeftLosesTheLevel() {
-        play(0);
+        Phone.play(1, 0);
         for (int i = 0; i < 3; i++) {
             Phone.tap(wrong());
             Phone.waitFor("wrong answer over", () -> MainActivity.game_mode == WAIT_ANSWER && MainActivity.touch_x == -1 || MainActivity.game_mode == LEVEL_LOSE);
         }
-        waitMode(LEVEL_LOSE);
-        waitMode(MENU_LEVELS);
+        Phone.waitMode(LEVEL_LOSE);
+        Phone.waitMode(MENU_LEVELS);
         assertEquals(-1, MenuTest.prefs().getInt("e1l1", -1));
     }
 

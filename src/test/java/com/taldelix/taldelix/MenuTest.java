@@ -31,9 +31,6 @@ public class MenuTest {
         return c.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
     }
 
-    static void waitMode(MainActivity.GameModes mode) {
-        Phone.waitFor(mode.name(), () -> MainActivity.game_mode == mode);
-    }
 
     @After
     public void stop() {
@@ -84,7 +81,7 @@ public class MenuTest {
         assertEquals("http://www.site.example", site.getDataString());
 
         Phone.tap(MainActivity.bar_episode_x1 + 5, MainActivity.bar_episode_y1[1] + 5);
-        waitMode(MENU_LEVELS);
+        Phone.waitMode(MENU_LEVELS);
         assertEquals(1, MainActivity.tek_episode);
     }
 
@@ -118,20 +115,20 @@ public class MenuTest {
         assertEquals(1, MainActivity.game_phase);
 
         Phone.tap(levels[1].x + 5, levels[1].y + 5);
-        waitMode(WAIT_ANSWER);
+        Phone.waitMode(WAIT_ANSWER);
         assertEquals(1, MainActivity.tek_btn_level);
         assertEquals(12, MainActivity.col_bars);
         assertEquals(2, MainActivity.bars[0].buf_elem.state);
 
         Phone.back();
-        waitMode(MENU_LEVELS);
+        Phone.waitMode(MENU_LEVELS);
         Phone.back();
         Phone.waitFor("main menu", Phone::inMenu);
         Phone.tap(MainActivity.bar_episode_x1 + 5, MainActivity.bar_episode_y1[1] + 5);
         Phone.waitFor("levels drawn", () -> MainActivity.game_mode == MENU_LEVELS && MainActivity.game_phase == 1);
         Phone.tap(MainActivity.levels[1][0].x + 5, MainActivity.levels[1][0].y + 5);
-        waitMode(GENERATE_ZAD);
-        waitMode(WAIT_ANSWER);
+        Phone.waitMode(GENERATE_ZAD);
+        Phone.waitMode(WAIT_ANSWER);
         assertEquals(6, MainActivity.col_bars);
         assertNotNull(MainActivity.zad_str);
     }
@@ -144,14 +141,14 @@ public class MenuTest {
         Phone.tap(MainActivity.bar_episode_x1 + 5, MainActivity.bar_episode_y1[0] + 5);
         Phone.waitFor("levels drawn", () -> MainActivity.game_mode == MENU_LEVELS && MainActivity.game_phase == 1);
         Phone.tap(MainActivity.levels[0][0].x + 5, MainActivity.levels[0][0].y + 5);
-        waitMode(WAIT_ANSWER);
+        Phone.waitMode(WAIT_ANSWER);
         MainActivity.Bar bar = MainActivity.bars[0];
         Phone.touch(android.view.MotionEvent.ACTION_DOWN, bar.x + 5, bar.y + 5);
-        waitMode(ZOOM_FACE);
+        Phone.waitMode(ZOOM_FACE);
         Phone.back();
-        waitMode(WAIT_ANSWER);
+        Phone.waitMode(WAIT_ANSWER);
         Phone.back();
-        waitMode(MENU_LEVELS);
+        Phone.waitMode(MENU_LEVELS);
         Phone.back();
         Phone.waitFor("main menu", Phone::inMenu);
     }
@@ -166,7 +163,7 @@ public class MenuTest {
         Phone.start(0);
         int before = played();
         Phone.tap(MainActivity.bar_episode_x1 + 5, MainActivity.bar_episode_y1[0] + 5);
-        waitMode(MENU_LEVELS);
+        Phone.waitMode(MENU_LEVELS);
         assertTrue(played() > before);
         Phone.back();
         Phone.waitFor("main menu", Phone::inMenu);
@@ -176,7 +173,7 @@ public class MenuTest {
         Phone.tap(MainActivity.bar_episode_x1 + 5, MainActivity.bar_episode_y1[0] + 5);
         Phone.waitFor("levels drawn", () -> MainActivity.game_mode == MENU_LEVELS && MainActivity.game_phase == 1);
         Phone.tap(MainActivity.levels[0][0].x + 5, MainActivity.levels[0][0].y + 5);
-        waitMode(WAIT_ANSWER);
+        Phone.waitMode(WAIT_ANSWER);
         assertEquals(off, played());
     }
 }

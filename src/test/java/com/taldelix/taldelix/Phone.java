@@ -64,6 +64,19 @@ class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static void waitMode(MainActivity.GameModes mode) {
+        waitFor(mode.name(), () -> MainActivity.game_mode == mode);
+    }
+
+    /** Unlocks the levels of an episode up to level, starts the app and opens that level. */
+    static void play(int episode, int level) {
+        SharedPreferences.Editor e = RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit();
+        for (int i = 1; i <= level; i++) e.putInt(MainActivity.lvl_pref[episode] + i, 0);
+        e.commit();
+        start(0);
+        openLevel(episode, level);
+    }
+
     /** A press, handed on once the draw thread has taken the one before. */
     static void touch(int action, int x, int y) {
         waitFor("touch taken", () -> MainActivity.touch_x == -1);
