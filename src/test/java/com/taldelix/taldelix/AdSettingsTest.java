@@ -38,7 +38,7 @@ public class AdSettingsTest {
                 return false;
             }
         });
-        SharedPreferences prefs = MenuTest.prefs();
+        SharedPreferences prefs = Phone.prefs();
         prefs.edit().putInt("bomda_date", 1969001).commit();
         Phone.start(0);
         Phone.waitFor("settings saved", () -> prefs.getInt("bomda_date", 0) > 1969001);

@@ -36,7 +36,7 @@ public class AdsTest {
 
     @Test
     public void bannerShowsInPlayAndInterstitialAtLevelEnds() {
-        MenuTest.prefs().edit().putInt("l1", 0).commit();
+        Phone.prefs().edit().putInt("l1", 0).commit();
         Phone.start(0);
         assertTrue(Bomda.adView.getParent() instanceof RelativeLayout);
         assertEquals(468, Bomda.banner_width);
@@ -102,7 +102,7 @@ public class AdsTest {
 
     @Test
     public void aSavedTypeThatIsNoNumberCountsAsUnset() {
-        MenuTest.prefs().edit().putString("bomda2", "x").putString("bomda3", "0").commit();
+        Phone.prefs().edit().putString("bomda2", "x").putString("bomda3", "0").commit();
         Bomda.adView2 = null;
         Phone.start(0);
         assertEquals(1, Bomda.bmd_typ[0]);

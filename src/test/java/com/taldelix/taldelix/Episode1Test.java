@@ -114,7 +114,7 @@ public class Episode1Test {
 
     @Test
     public void clearingEveryPairWinsStarsAndTheNextLevel() {
-        MenuTest.prefs().edit().putInt("l0", 1).commit();
+        Phone.prefs().edit().putInt("l0", 1).commit();
         Phone.play(0, 0);
         MainActivity.Bar[] p = Phone.pair(false);
         Phone.tap(p[0]);
@@ -124,8 +124,8 @@ public class Episode1Test {
         Phone.waitMode(LEVEL_WIN);
         Phone.waitMode(MENU_LEVELS);
         assertEquals(2, MainActivity.tek_stars);
-        assertEquals(2, MenuTest.prefs().getInt("l0", -1));
-        assertEquals(0, MenuTest.prefs().getInt("l1", -1));
+        assertEquals(2, Phone.prefs().getInt("l0", -1));
+        assertEquals(0, Phone.prefs().getInt("l1", -1));
         assertEquals(0, MainActivity.levels[0][1].state);
     }
 
@@ -141,8 +141,8 @@ public class Episode1Test {
         Phone.waitMode(LEVEL_LOSE);
         Phone.waitFor("FAIL", () -> MainActivity.game_phase == 2);
         Phone.waitMode(MENU_LEVELS);
-        assertEquals(0, MenuTest.prefs().getInt("l6", -1));
-        assertEquals(-1, MenuTest.prefs().getInt("l7", -1));
+        assertEquals(0, Phone.prefs().getInt("l6", -1));
+        assertEquals(-1, Phone.prefs().getInt("l7", -1));
     }
 
     @Test

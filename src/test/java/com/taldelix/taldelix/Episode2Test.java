@@ -67,7 +67,7 @@ public class Episode2Test {
 
     @Test
     public void eachTaskKindComesWithSixCardsAndItsText() {
-        SharedPreferences.Editor e = MenuTest.prefs().edit();
+        SharedPreferences.Editor e = Phone.prefs().edit();
         for (int i = 1; i <= 6; i++) e.putInt("e1l" + i, 0);
         e.commit();
         Phone.start(0);
@@ -130,8 +130,8 @@ public class Episode2Test {
         Phone.play(1, 0);
         for (int i = 0; i < 12; i++) rightAnswer();
         Phone.waitMode(MENU_LEVELS);
-        assertEquals(3, MenuTest.prefs().getInt("e1l0", -1));
-        assertEquals(0, MenuTest.prefs().getInt("e1l1", -1));
+        assertEquals(3, Phone.prefs().getInt("e1l0", -1));
+        assertEquals(0, Phone.prefs().getInt("e1l1", -1));
     }
 
     @Test
@@ -143,11 +143,11 @@ public class Episode2Test {
         }
         Phone.waitMode(LEVEL_LOSE);
         Phone.waitMode(MENU_LEVELS);
-        assertEquals(-1, MenuTest.prefs().getInt("e1l1", -1));
+        assertEquals(-1, Phone.prefs().getInt("e1l1", -1));
     }
 
     static MainActivity loaded() {
-        MenuTest.prefs().edit().putInt("language", 0).putInt("bomda_date", 9999001).commit();
+        Phone.prefs().edit().putInt("language", 0).putInt("bomda_date", 9999001).commit();
         MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
         app.StartInit();
         app.SetLanguage(0);

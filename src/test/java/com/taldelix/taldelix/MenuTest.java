@@ -4,11 +4,9 @@ import static com.taldelix.taldelix.MainActivity.GameModes.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -26,12 +24,6 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuTest {
-    static SharedPreferences prefs() {
-        Context c = RuntimeEnvironment.getApplication();
-        return c.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
-    }
-
-
     @After
     public void stop() {
         Phone.stop();
@@ -40,7 +32,7 @@ public class MenuTest {
     @Test
     public void firstRunAsksTheLanguageAndTheNextStartUsesIt() {
         Phone.start(1);
-        assertEquals(1, prefs().getInt("language", -1));
+        assertEquals(1, Phone.prefs().getInt("language", -1));
         assertEquals(MainActivity.episode_string[1] + "1", MainActivity.str_episode[0]);
         String name = Phone.app.LoadBinData(new MainActivity.Names[] {Phone.app.names[0]}, 1)[0].name;
         assertTrue(name, name.matches(".*[\u0410-\u044f].*"));
@@ -53,7 +45,7 @@ public class MenuTest {
 
     @Test
     public void mainMenuScrollsShowsProgressAndSwitches() {
-        SharedPreferences.Editor e = prefs().edit();
+        SharedPreferences.Editor e = Phone.prefs().edit();
         for (int i = 0; i < 9; i++) e.putInt("l" + i, 1 + i % 3);
         e.putInt("l10", 3).commit();
         Phone.start(0);
@@ -66,11 +58,11 @@ public class MenuTest {
 
         int y = MainActivity.sound_y + 5;
         Phone.tap(MainActivity.sound_x + 5, y);
-        Phone.waitFor("sound off saved", () -> prefs().getInt("snd", 1) == 0);
+        Phone.waitFor("sound off saved", () -> Phone.prefs().getInt("snd", 1) == 0);
 
         String group = MainActivity.groups[0].descr;
         Phone.tap(MainActivity.lang_x + 5, y);
-        Phone.waitFor("Russian saved", () -> prefs().getInt("language", -1) == 1);
+        Phone.waitFor("Russian saved", () -> Phone.prefs().getInt("language", -1) == 1);
         assertEquals(MainActivity.episode_string[1] + "1 (50%)", MainActivity.str_episode[0]);
         assertNotEquals(group, MainActivity.groups[0].descr);
 
@@ -97,7 +89,7 @@ public class MenuTest {
 
     @Test
     public void levelsMenuShowsUnlockedLevelsWithStarsAndStartsThem() {
-        prefs().edit().putInt("l0", 2).putInt("l1", 0).commit();
+        Phone.prefs().edit().putInt("l0", 2).putInt("l1", 0).commit();
         Phone.start(0);
         Phone.tap(MainActivity.bar_episode_x1 + 5, MainActivity.bar_episode_y1[0] + 5);
         Phone.waitFor("levels drawn", () -> MainActivity.game_mode == MENU_LEVELS && MainActivity.game_phase == 1);

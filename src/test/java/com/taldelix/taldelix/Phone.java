@@ -24,8 +24,7 @@ class Phone {
     /** Starts the app; on a first run answers the language dialog with lang (0 English, 1 Russian). */
     static MainActivity start(int lang) {
         // The ad settings stay fresh unless a test has set their date: Bomda fetches once a process.
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0);
-        if (!prefs.contains("bomda_date")) prefs.edit().putInt("bomda_date", 9999001).commit();
+        if (!prefs().contains("bomda_date")) prefs().edit().putInt("bomda_date", 9999001).commit();
         app = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (SurfaceHolder.Callback cb : shadowOf(MainActivity.MSV).getFakeSurfaceHolder().getCallbacks())
             cb.surfaceCreated(MainActivity.MSV.getHolder());
@@ -35,6 +34,11 @@ class Phone {
             dialog.getButton(lang == 0 ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor("main menu", Phone::inMenu);
         return app;
+    }
+
+    /** The activity's preferences, where the game saves its settings and progress. */
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0);
     }
 
     /** The surface goes away, as when the app is left: the draw thread ends. */
@@ -70,7 +74,7 @@ class Phone {
 
     /** Unlocks the levels of an episode up to level, starts the app and opens that level. */
     static void play(int episode, int level) {
-        SharedPreferences.Editor e = RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit();
+        SharedPreferences.Editor e = prefs().edit();
         for (int i = 1; i <= level; i++) e.putInt(MainActivity.lvl_pref[episode] + i, 0);
         e.commit();
         start(0);
