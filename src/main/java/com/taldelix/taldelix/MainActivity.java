@@ -303,7 +303,8 @@ public class MainActivity extends Activity {
         }
 
         public void surfaceDestroyed(SurfaceHolder holder) {
-            sounds.stop(play);
+            // The sound pool is made by StartInit, which the logo may not have reached yet.
+            if (sounds != null) sounds.stop(play);
             // delay and pause are cleared so the draw thread's sleep loop ends quickly and join
             // returns. They are restored afterwards so the game resumes with the same timing.
             int old_delay = delay;
@@ -1399,7 +1400,6 @@ public class MainActivity extends Activity {
         String s = bar.data.comment;
         StringBuffer str = new StringBuffer(s.toUpperCase());
         StringBuffer str2= new StringBuffer(s);
-        int p = 0;
         for (int i = 0; i < words.length; i++)
         {
             if (words[i].length() > 3)
@@ -1412,10 +1412,10 @@ public class MainActivity extends Activity {
                     {
                         int ndx2 = str.indexOf(" ", ndx + 1);
                         if (ndx2 < 0) ndx2 = str.length();
-                        // str stays unchanged, so ndx and ndx2 are positions in the original text.
-                        // p carries the length change from earlier replacements into str2.
-                        str2.replace(p + ndx, p + ndx2, "*****");
-                        p += 5 - (ndx2 - ndx);
+                        // str is masked along with str2, so ndx and ndx2 stay positions in both,
+                        // whatever order the name's words come in.
+                        str2.replace(ndx, ndx2, "*****");
+                        str.replace(ndx, ndx2, "*****");
                     }
                 }
                 while (ndx != -1);
@@ -2673,6 +2673,7 @@ public class MainActivity extends Activity {
     /**
      * Task type "member of two groups at once". Outsiders must belong to exactly one of the two
      * groups or their exceptions. That makes them plausible, but only the answer fits both groups.
+     * Returns -1 when there are too few outsiders, and the caller then retries.
      */
     public int E2_FillBuffer_2(int len, boolean hard)
     {
@@ -2840,7 +2841,8 @@ public class MainActivity extends Activity {
                     nam[r] = tek_nm;
                 }
             }
-            for (int i = 0; i < len - 1; i++)
+            if (col_nam < len - 1) col_fill = -1;
+            else for (int i = 0; i < len - 1; i++)
             {
                 buffer[col_fill].names = nam[i];
                 buffer[col_fill].state = 1;

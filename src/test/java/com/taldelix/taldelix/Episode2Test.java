@@ -162,6 +162,9 @@ public class Episode2Test {
         bar.data.name = "Pablo Ox Einstein";
         bar.data.comment = "Pablo and Pablos met Ox Einsteins there";
         assertEquals("***** and ***** met Ox ***** there", app.ReplaceDescr(bar));
+        bar.data.name = "Pablo Einstein";
+        bar.data.comment = "Young Einstein met Pablos";
+        assertEquals("Young ***** met *****", app.ReplaceDescr(bar));
     }
 
     @Test
@@ -195,5 +198,16 @@ public class Episode2Test {
                 }
             }
         }
+        // A two-group task with too few outsiders is no task: GENERATE_ZAD tries another.
+        Arrays.fill(MainActivity.buff_zad_names, null);
+        MainActivity.Names[] all = app.names;
+        int i = 0, filled;
+        do {
+            app.names = new MainActivity.Names[6];
+            Arrays.fill(app.names, all[i++]);
+            filled = app.E2_FillBuffer_2(6, true);
+        } while (MainActivity.buff_zad_names[0] == null);
+        app.names = all;
+        assertEquals(-1, filled);
     }
 }
