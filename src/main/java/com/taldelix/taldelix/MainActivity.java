@@ -86,10 +86,16 @@ public class MainActivity extends Activity {
 
         public void OnTouch()
         {
-            int x = touch_x;
-            touch_x = -1;
-            int y = touch_y;
-            touch_y = -1;
+            int x, y, act;
+            // The UI thread writes the touch under the same lock, so its fields are taken as one.
+            synchronized (MainActivity.class)
+            {
+                x = touch_x;
+                touch_x = -1;
+                y = touch_y;
+                touch_y = -1;
+                act = touch_act;
+            }
             if (game_mode == GameModes.RIGHT_ANSWER && game_phase >= 11) {
                 playSound(2, 0.4f, 0, 0.5f);
                 game_phase = 300;
@@ -99,7 +105,7 @@ public class MainActivity extends Activity {
             else if (game_mode == GameModes.ZOOM_FACE && game_phase > 6) game_phase = 1000;
             else if (game_mode == GameModes.WAIT_ANSWER)
             {
-                if (touch_act == MotionEvent.ACTION_DOWN)
+                if (act == MotionEvent.ACTION_DOWN)
                 {
                     touch_time = System.nanoTime();
                     user_bar[0] = null;
@@ -342,9 +348,12 @@ public class MainActivity extends Activity {
                 if (ta != MotionEvent.ACTION_DOWN) return true;
             }
 
-            touch_act = ta;
-            touch_x = (int) event.getX();
-            touch_y = (int) event.getY();
+            synchronized (MainActivity.class)
+            {
+                touch_act = ta;
+                touch_x = (int) event.getX();
+                touch_y = (int) event.getY();
+            }
 
             return true;
         }
@@ -2737,7 +2746,7 @@ public class MainActivity extends Activity {
                                     {
                                         if (tmp_gr.exceps[k] == gr_mass[j])
                                         {
-                                            gr_ex[i] = i;
+                                            gr_ex[col_gr_ex] = i;
                                             col_gr_ex++;
                                             break;
                                         }
@@ -3326,7 +3335,7 @@ public class MainActivity extends Activity {
                     int k;
                     for (k = 0; k < col_used_groups; k++)
                     {
-                        if (used_groups[k] == gr_nom)
+                        if (used_groups[k] == names[n0].groups[gr_nom])
                         {
                             ok = false;
                             break;
@@ -3334,7 +3343,7 @@ public class MainActivity extends Activity {
                     }
                     if (ok)
                     {
-                        used_groups[col_used_groups] = gr_nom;
+                        used_groups[col_used_groups] = names[n0].groups[gr_nom];
                         col_used_groups++;
                     }
 
