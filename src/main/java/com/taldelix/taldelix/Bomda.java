@@ -307,22 +307,23 @@ public class Bomda{
                     if(tab_dat==9)
                     {
                        tabs[col_str][col_tabs[col_str]]=b;
-                       if(col_tabs[col_str]<col_tabs.length-1) col_tabs[col_str]++;
+                       if(col_tabs[col_str]<tabs[col_str].length-1) col_tabs[col_str]++;
                     }
 
                     if(tab_dat==13)
                     {
                         tabs[col_str][col_tabs[col_str]]=b;
                         col_tabs[col_str]++;
-                        if(col_str<tabs.length) col_str++;
+                        if(col_str<tabs.length-1) col_str++;
 
-                        tabs[col_str][col_tabs[col_str]]=b+1;
+                        tabs[col_str][0]=b+1;
                         col_tabs[col_str]=1;
                     }
 
                     dat[b]=(char)tab_dat;
                     b++;
                 }
+                isr.close();
 
                 if(b==0) return;
 
@@ -353,9 +354,9 @@ public class Bomda{
                     }
                 }
 
-                calend.add(Calendar.DAY_OF_MONTH,bomda_date);
-                int bomda_end_date = calend.get(Calendar.YEAR) * 1000 + calend.get(Calendar.DAY_OF_YEAR);
-                calend.add(Calendar.DAY_OF_MONTH,-bomda_date);
+                Calendar end_calend=(Calendar)calend.clone(); //calend stays as it is for the main thread
+                end_calend.add(Calendar.DAY_OF_MONTH,bomda_date);
+                int bomda_end_date = end_calend.get(Calendar.YEAR) * 1000 + end_calend.get(Calendar.DAY_OF_YEAR);
 
                SharedPreferences.Editor se=app.settings.edit();
 
