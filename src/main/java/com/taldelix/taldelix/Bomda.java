@@ -36,7 +36,7 @@ public class Bomda{
     public static boolean show_rekl;
     public static int banner_height,banner_width;
     public static RelativeLayout.LayoutParams adParams;
-    public static final Calendar calend;
+    public static final Calendar calend=new GregorianCalendar();
     public static InterstitialAd adView2;
     final int MAX_LOAD_STRS=50;
     final int MAX_LOAD_PARMS=10;
@@ -226,10 +226,7 @@ public class Bomda{
              }
     };
 
-    public static final AlphaAnimation trans_animation;
-    static{
-        trans_animation =  new AlphaAnimation(0.5f,0.5f);
-    }
+    public static final AlphaAnimation trans_animation=new AlphaAnimation(0.5f,0.5f);
 
     public static Runnable run_trans= new Runnable() {
         @Override
@@ -262,13 +259,7 @@ public class Bomda{
         app.runOnUiThread(run_load_rekl2);
     }
 
-    static{calend=new GregorianCalendar();}
-
     class LoadThread extends Thread{
-
-        public LoadThread()
-        {
-        }
 
         public String getParam(char[] dat,int[][] tabs,int col_str,int col)
         {
