@@ -1369,7 +1369,7 @@ public class MainActivity extends Activity {
     {
         int ra_margin_x = 0;
         int ra_margin_y	= 2;
-        float ra_box_scal_x = 1.0f * (width + ra_margin_x * 0)/ ra_box.getWidth();
+        float ra_box_scal_x = 1.0f * width / ra_box.getWidth();
         float ra_box_scal_y = 1.0f * ra_h2 / ra_box.getHeight();
         tmp_matrix.setScale(ra_box_scal_x, ra_box_scal_y);
         tmp_matrix.postTranslate(ra_margin_x, ra_margin_y);
@@ -1858,17 +1858,17 @@ public class MainActivity extends Activity {
         return res;
     }
 
-    public void DrawTextInRect(Paint tmp_paint, Canvas canvas, int x1, int y1, int x2, int y2, String str)
+    public void DrawTextInRect(Paint paint, Canvas canvas, int x1, int y1, int x2, int y2, String str)
     {
-        float ts = 0.75f * tmp_paint.getTextSize();
+        float ts = 0.75f * paint.getTextSize();
         int wid = x2 - x1;
-        String[] ss = DivString(tmp_paint, str, wid);
+        String[] ss = DivString(paint, str, wid);
         int[] hs = CalcHeights(y2 - y1, ss.length, ts);
         for (int i = 0; i < ss.length; i++)
         {
-            float tw = GetTextWidth(tmp_paint, ss[i]);
+            float tw = GetTextWidth(paint, ss[i]);
             int dx = (int) (wid - tw) / 2;
-            canvas.drawText(ss[i], x1 + dx, hs[i] + y1, tmp_paint);
+            canvas.drawText(ss[i], x1 + dx, hs[i] + y1, paint);
         }
     }
 
@@ -2282,9 +2282,9 @@ public class MainActivity extends Activity {
     public void GameMode_FALLS(Canvas canvas)
     {
         boolean need_z_rebuild = false;
-        for (int i3 = 0; i3 < col_z_bars; i3++)
+        for (int z = 0; z < col_z_bars; z++)
         {
-            int i = z_bars[i3];
+            int i = z_bars[z];
             bars[i].vel += acceleration;
             tmp_paint.setColor(Color.BLACK);
             // This erases the strip the bar is leaving before it moves. Two times vel covers the
@@ -3519,9 +3519,7 @@ public class MainActivity extends Activity {
         // day or month means that part is unknown.
         str.append(Math.abs(d));
         while (str.length() < 8) str.insert(0, "0");
-        String tmp_str;
-        tmp_str = str.substring(0, 2);
-        res[0] = Integer.parseInt(tmp_str);
+        res[0] = Integer.parseInt(str.substring(0, 2));
         res[1] = Integer.parseInt(str.substring(2, 4));
         res[2] = Integer.parseInt(str.substring(4, 8));
         // A negative stored value means a year before the era. Only the year is negated; day and
