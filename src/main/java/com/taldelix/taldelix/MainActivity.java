@@ -979,7 +979,7 @@ public class MainActivity extends Activity {
             while (!ok);
 
             // Indices are stored per screen slot, so later refills avoid faces already visible.
-            menu_noms_screen[lines[0] * 6 + i] = noms[i];
+            menu_noms_screen[lines[0] * COL_MENU_BMP_X + i] = noms[i];
         }
 
         Names[] nm = new Names[noms.length];
@@ -1000,7 +1000,7 @@ public class MainActivity extends Activity {
             {
                 tmp_matrix.setScale(scal_menu_bmp, scal_menu_bmp);
                 tmp_matrix.postTranslate(j * menu_bmp_w, 0);
-                tmp_canvas.drawBitmap(tmp_bmps[i * 6 + j].bmp, tmp_matrix, tmp_paint);
+                tmp_canvas.drawBitmap(tmp_bmps[i * COL_MENU_BMP_X + j].bmp, tmp_matrix, tmp_paint);
             }
             tmp_paint.setColor(Color.WHITE);
             tmp_paint.setAlpha(99);
@@ -1030,7 +1030,7 @@ public class MainActivity extends Activity {
     {
         if (game_phase == -2)
         {
-            menu_bmp_w = width / 6;
+            menu_bmp_w = width / COL_MENU_BMP_X;
             menu_bmp_h = menu_bmp_w * BMP_FACE_HEIGHT / BMP_FACE_WIDTH;
             scal_menu_bmp = 1.0f * menu_bmp_w / BMP_FACE_WIDTH;
             // One strip more than fits the screen is made, so one strip can scroll in while
@@ -1042,7 +1042,7 @@ public class MainActivity extends Activity {
 
             int[] t = new int[menu_bmps.length - 1];
             for (int i = 0; i < t.length; i++) t[i] = i;
-            col_menu_noms_screen = menu_bmps.length * 6;
+            col_menu_noms_screen = menu_bmps.length * COL_MENU_BMP_X;
             menu_noms_screen = new int[col_menu_noms_screen];
             FillLineBmp(t);
 
